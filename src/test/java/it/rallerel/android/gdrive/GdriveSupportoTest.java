@@ -1,0 +1,26 @@
+package it.rallerel.android.gdrive;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GdriveSupportoTest {
+
+	@Test
+	public void quotaTextTakesTheLargestUnitBelowTheCount() {
+		assertEquals("15.0 GB", GdriveSupporto.getAsString(16106127360L));
+		assertEquals("1.5 KB", GdriveSupporto.getAsString(1536));
+		assertEquals("2.0 TB", GdriveSupporto.getAsString(2L << 40));
+		assertEquals("1024", GdriveSupporto.getAsString(1024));
+		assertEquals("0", GdriveSupporto.getAsString(0));
+	}
+
+	@Test
+	public void gigabytesAreZeroForNullJunkAndNonPositiveCounts() {
+		assertEquals(5.0f, GdriveSupporto.converti_in_mega("5368709120"), 0);
+		assertEquals(0f, GdriveSupporto.converti_in_mega(null), 0);
+		assertEquals(0f, GdriveSupporto.converti_in_mega("junk"), 0);
+		assertEquals(0f, GdriveSupporto.converti_in_mega("0"), 0);
+		assertEquals(0f, GdriveSupporto.converti_in_mega("-1073741824"), 0);
+	}
+}
