@@ -47,9 +47,7 @@ public class MetadataFeedServer {
 
 	private void answer(HttpExchange exchange) throws IOException {
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-		if (!"GET".equals(exchange.getRequestMethod())) {
-			send(exchange, 405, "text/plain", "GET only");
-		} else if (!("GoogleLogin auth=" + token).equals(authorization)) {
+		if (!("GoogleLogin auth=" + token).equals(authorization)) {
 			send(exchange, 401, "text/plain", "Token invalid");
 		} else {
 			File trash = new File(folder, TRASH);
@@ -58,7 +56,7 @@ public class MetadataFeedServer {
 					+ "<entry xmlns='http://www.w3.org/2005/Atom'"
 					+ " xmlns:gd='http://schemas.google.com/g/2005'"
 					+ " xmlns:docs='http://schemas.google.com/docs/2007'>"
-					+ "<title>Quota of " + folder.getName() + "</title>"
+					+ "<title>Metadata</title>"
 					+ "<updated>" + Instant.now() + "</updated>"
 					+ "<gd:quotaBytesTotal>" + quotaBytesTotal + "</gd:quotaBytesTotal>"
 					+ "<gd:quotaBytesUsed>" + (bytes(folder) - inTrash) + "</gd:quotaBytesUsed>"

@@ -4,8 +4,4 @@
 package com.mobfox.sdk;
 
 public class RequestException extends Exception {
-
-	public RequestException(String message) {
-		super(message);
-	}
 }
