@@ -72,12 +72,11 @@ public class Start {
 	}
 
 	/** Puts a Google account on the device, with its token for the Drive feeds. */
-	static Account addAccount(Context context, String name, String token) {
+	static void addAccount(Context context, String name, String token) {
 		AccountManager accounts = AccountManager.get(context);
 		Account account = new Account(name, "com.google");
 		shadowOf(accounts).addAccount(account);
 		accounts.setAuthToken(account, "writely", token);
-		return account;
 	}
 
 	/**

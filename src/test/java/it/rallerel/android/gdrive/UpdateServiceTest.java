@@ -32,16 +32,15 @@ public class UpdateServiceTest {
 
 	private static final String TOKEN = "test-token";
 	private static final long QUOTA = 10240;
-	private static final File DRIVE;
 
 	static {
 		try {
-			DRIVE = Files.createTempDirectory("drive").toFile();
-			new File(DRIVE, MetadataFeedServer.TRASH).mkdir();
-			Files.write(new File(DRIVE, "a.bin").toPath(), new byte[3000]);
-			Files.write(new File(DRIVE, MetadataFeedServer.TRASH + "/b.bin").toPath(), new byte[2500]);
+			File drive = Files.createTempDirectory("drive").toFile();
+			new File(drive, MetadataFeedServer.TRASH).mkdir();
+			Files.write(new File(drive, "a.bin").toPath(), new byte[3000]);
+			Files.write(new File(drive, MetadataFeedServer.TRASH + "/b.bin").toPath(), new byte[2500]);
 			System.setProperty("docs.root.url",
-					new MetadataFeedServer(DRIVE, TOKEN, QUOTA).start());
+					new MetadataFeedServer(drive, TOKEN, QUOTA).start());
 		} catch (IOException e) {
 			throw new ExceptionInInitializerError(e);
 		}
