@@ -24,14 +24,13 @@ public class GDriveMainActivity extends Activity  {
     
     public final static String MYAPIDinterstitial = "YOUR_MM_APID";
     //**Media.NET**//
-    static MMAdView bannerAdview = null;
+    MMAdView bannerAdview = null;
     /**
-     * Static, so the interstitial view is built only on the first onCreate in the process and
-     * reused by later instances.
+     * Built in onCreate on this screen, so each instance asks for ads through itself.
      */
-    static MMAdView interAdView = null;
+    MMAdView interAdView = null;
     
-    static MobFoxView mobfoxView = null;
+    MobFoxView mobfoxView = null;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {

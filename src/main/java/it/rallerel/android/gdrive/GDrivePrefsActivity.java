@@ -56,10 +56,10 @@ public final class GDrivePrefsActivity extends PreferenceActivity {
 	
 	public final static String MYAPIDinterstitial = "YOUR_MM_APID";
 	//**Media.NET**//
-	static MMAdView bannerAdview = null;
-	static MMAdView interAdView = null;
+	MMAdView bannerAdview = null;
+	MMAdView interAdView = null;
 	
-	static MobFoxView mobfoxView = null;
+	MobFoxView mobfoxView = null;
 	
 	  private static final String TAG = "GDrive";
 	  GoogleAccountManager accountManager;

@@ -1,6 +1,7 @@
 package it.rallerel.android.gdrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void launcherOpensTheMainScreenWithItsBannersHiddenAndBackFinishesIt() {
+	public void launcherOpensTheMainScreenWithItsBannersHiddenBackFinishesItAndTheNextOneUsesItsOwnAds() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(GDriveMainActivity.class.getName(), launch.getComponent().getClassName());
@@ -55,5 +56,7 @@ public class MainActivityTest {
 		assertBannersFollowTheirAds(screen);
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
+		GDriveMainActivity next = Robolectric.buildActivity(GDriveMainActivity.class, launch).setup().get();
+		assertSame(next, next.interAdView.getContext());
 	}
 }

@@ -3,6 +3,7 @@ package it.rallerel.android.gdrive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,14 @@ public class PrefsActivityTest {
 		assertTrue(screen.findPreference("updates_interval") instanceof ListPreference);
 		assertTrue(screen.findPreference("font_size") instanceof ListPreference);
 		MainActivityTest.assertBannersFollowTheirAds(screen);
+	}
+
+	@Test
+	public void aReopenedScreenAsksForAdsThroughItself() {
+		open();
+		controller.pause().stop().destroy();
+		GDrivePrefsActivity again = open();
+		assertSame(again, again.interAdView.getContext());
 	}
 
 	@Test
