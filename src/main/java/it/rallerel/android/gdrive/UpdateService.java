@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.google.api.client.extensions.android2.AndroidHttp;
 import com.google.api.client.googleapis.auth.clientlogin.ClientLogin;
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.services.docs.DocsClient;
 import com.google.api.services.docs.DocsUrl;
@@ -62,11 +63,12 @@ public class UpdateService extends IntentService {
     			Account[] accounts = null;
                 AccountManager accountManager = AccountManager.get(this);
                 String authToken = null;
-                // Every Google account on the device is tried, not only the stored accountName,
-                // and the token of the last account that yields one wins.
+                // Only the Google account stored as accountName is asked for a token.
                 accounts = accountManager.getAccountsByType("com.google");
                 for(Account account:accounts )
                 {
+                    if (!accountName.equals(account.name))
+                    	continue;
                     try {
                     	accountManager.invalidateAuthToken("com.google", null);
 		            	
@@ -97,8 +99,8 @@ public class UpdateService extends IntentService {
 					}
                 }
         		
-        		// authToken can still be null here if every account threw, and the request below
-        		// is sent anyway.
+        		// authToken can still be null here if the stored account is gone or its token
+        		// request threw, and the request below is sent anyway.
         		Log.v(TAG_LOG, "authToken present="+(authToken != null));
         		ClientLogin.Response clr = new ClientLogin.Response();
             	clr.auth=authToken;
@@ -139,6 +141,9 @@ public class UpdateService extends IntentService {
 			        editor.commit();
 					
 				} catch (IOException e) {
+					// A token the feed refused is dropped, so the next update asks for a new one.
+					if (e instanceof HttpResponseException)
+						accountManager.invalidateAuthToken("com.google", authToken);
 					e.printStackTrace();
 				}   
 
@@ -163,8 +168,7 @@ public class UpdateService extends IntentService {
         Log.v(TAG_LOG, new Date() + ", In onHandleIntent for userAction = " + userAction
                 + ", thread id = " + Thread.currentThread().getId());
         buildUpdate(this);
-        // The IntentService also stops itself once the queue is empty.
-        stopSelf();
+        // The IntentService stops itself once the queue is empty.
     }
 
 }

@@ -2,9 +2,12 @@ package it.rallerel.android.gdrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,6 +85,16 @@ public class UpdateServiceTest {
 	}
 
 	@Test
+	public void takesTheTokenOfTheSavedAccountWhenOthersAreOnTheDevice() {
+		Start.addAccount(context, "user@example.com", TOKEN);
+		Start.addAccount(context, "other@example.com", "other-token");
+		settings.edit().putString("accountName", "user@example.com").commit();
+		runService();
+
+		assertEquals("7.1 KB", settings.getString("quotaFree", null));
+	}
+
+	@Test
 	public void withoutASavedAccountNothingIsStoredOrSent() {
 		Start.addAccount(context, "user@example.com", TOKEN);
 		runService();
@@ -91,12 +104,14 @@ public class UpdateServiceTest {
 	}
 
 	@Test
-	public void aRefusedTokenStoresNoQuotaYetStillNotifies() {
+	public void aRefusedTokenIsDroppedAndStoresNoQuotaYetStillNotifies() {
 		Start.addAccount(context, "user@example.com", "stale-token");
 		settings.edit().putString("accountName", "user@example.com").commit();
 		runService();
 
 		assertFalse(settings.contains("quotaFree"));
 		assertEquals(2, broadcasts().size());
+		assertNull(AccountManager.get(context)
+				.peekAuthToken(new Account("user@example.com", "com.google"), "writely"));
 	}
 }
