@@ -6,11 +6,11 @@ public final class GdriveSupporto {
 	  public static String getAsString(long d) {
 		    for (int i = 6; i > 0; i--) {
 		      double step = Math.pow(1024, i);
-		      if (d > step) {
+		      if (d >= step) {
 		        return String.format("%3.1f %s", d / step, Q[i]);
 		      }
 		    }
-		    return Long.toString(d);
+		    return Long.toString(d) + " " + Q[0];
 		  }
 	
 	  /**

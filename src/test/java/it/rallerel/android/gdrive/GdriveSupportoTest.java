@@ -7,12 +7,12 @@ import org.junit.Test;
 public class GdriveSupportoTest {
 
 	@Test
-	public void quotaTextTakesTheLargestUnitBelowTheCount() {
+	public void quotaTextTakesTheLargestUnitNotAboveTheCount() {
 		assertEquals("15.0 GB", GdriveSupporto.getAsString(16106127360L));
 		assertEquals("1.5 KB", GdriveSupporto.getAsString(1536));
 		assertEquals("2.0 TB", GdriveSupporto.getAsString(2L << 40));
-		assertEquals("1024", GdriveSupporto.getAsString(1024));
-		assertEquals("0", GdriveSupporto.getAsString(0));
+		assertEquals("1.0 KB", GdriveSupporto.getAsString(1024));
+		assertEquals("0 bytes", GdriveSupporto.getAsString(0));
 	}
 
 	@Test
