@@ -552,11 +552,11 @@ public final class GDrivePrefsActivity extends PreferenceActivity {
 
 							Log.v(TAG_LOG, feedScaricato.quotaBytesTotal );
 							
-							// converti_in_mega returns the bytes divided by 1024³ as a float, e.g.
+							// converti_in_giga returns the bytes divided by 1024³ as a float, e.g.
 							// 16106127360 gives "15.0".
-							String total = "Total "+GdriveSupporto.converti_in_mega(feedScaricato.quotaBytesTotal) +" GB";
-							String used = "Used "+GdriveSupporto.converti_in_mega(feedScaricato.quotaBytesUsed)+" GB";
-							String trash = "Trash "+GdriveSupporto.converti_in_mega(feedScaricato.quotaBytesUsedInTrash)+" GB";
+							String total = "Total "+GdriveSupporto.converti_in_giga(feedScaricato.quotaBytesTotal) +" GB";
+							String used = "Used "+GdriveSupporto.converti_in_giga(feedScaricato.quotaBytesUsed)+" GB";
+							String trash = "Trash "+GdriveSupporto.converti_in_giga(feedScaricato.quotaBytesUsedInTrash)+" GB";
 													
 
 							ris = total+"\n"+used+"\n"+trash;

@@ -17,7 +17,7 @@ public final class GdriveSupporto {
 	   * Divides the byte count by 1024³, e.g. "5368709120" gives 5.0. Null, unparsable, zero or
 	   * negative input gives 0.
 	   */
-	  public static float converti_in_mega(String dimensione_stringata)
+	  public static float converti_in_giga(String dimensione_stringata)
 	  {
 		  float dimensione_convertita_giga = 0;
 		  float float_bytes_disponibili;

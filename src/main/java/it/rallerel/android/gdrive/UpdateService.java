@@ -115,9 +115,9 @@ public class UpdateService extends IntentService {
 					response = client.executeGetMetadataListEntry(DocsUrl.forDefaultMetadata());
 					Log.v(TAG_LOG, response.quotaBytesTotal);
 					
-					String totale = "Total "+GdriveSupporto.converti_in_mega(response.quotaBytesTotal)+" GB";
-					String usato = "Used "+GdriveSupporto.converti_in_mega(response.quotaBytesUsed)+" GB";
-					String cestino = "Trash "+GdriveSupporto.converti_in_mega(response.quotaBytesUsedInTrash)+" GB";
+					String totale = "Total "+GdriveSupporto.converti_in_giga(response.quotaBytesTotal)+" GB";
+					String usato = "Used "+GdriveSupporto.converti_in_giga(response.quotaBytesUsed)+" GB";
+					String cestino = "Trash "+GdriveSupporto.converti_in_giga(response.quotaBytesUsedInTrash)+" GB";
 	
 	            	String campo_mega = totale+"\n"+usato+"\n"+cestino;
 					

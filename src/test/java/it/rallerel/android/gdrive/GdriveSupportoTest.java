@@ -17,10 +17,10 @@ public class GdriveSupportoTest {
 
 	@Test
 	public void gigabytesAreZeroForNullJunkAndNonPositiveCounts() {
-		assertEquals(5.0f, GdriveSupporto.converti_in_mega("5368709120"), 0);
-		assertEquals(0f, GdriveSupporto.converti_in_mega(null), 0);
-		assertEquals(0f, GdriveSupporto.converti_in_mega("junk"), 0);
-		assertEquals(0f, GdriveSupporto.converti_in_mega("0"), 0);
-		assertEquals(0f, GdriveSupporto.converti_in_mega("-1073741824"), 0);
+		assertEquals(5.0f, GdriveSupporto.converti_in_giga("5368709120"), 0);
+		assertEquals(0f, GdriveSupporto.converti_in_giga(null), 0);
+		assertEquals(0f, GdriveSupporto.converti_in_giga("junk"), 0);
+		assertEquals(0f, GdriveSupporto.converti_in_giga("0"), 0);
+		assertEquals(0f, GdriveSupporto.converti_in_giga("-1073741824"), 0);
 	}
 }
